@@ -258,19 +258,18 @@ public class ExtractorActivity extends Activity {
 					}
 				}
 			};
-			// Extraction runs off the UI thread; every dialog change is posted through handler.
-			Thread extractorThread = new Thread(extractor);
-			extractorThread.setName(DictInfo.NAME + " data extractor");
-			extractorThread.start();
 			Runnable canceler = new Runnable() {
 				@Override
 				public void run() {
 					cancel = true;
 				}
 			};
-			// The dialog is created in a later post, so updates sent before it exists are dropped
-			// by the null check.
+			// Posted before the thread starts, so the dialog exists before any update or completion.
 			progressStart(canceler, "Extracting..");
+			// Extraction runs off the UI thread; every dialog change is posted through handler.
+			Thread extractorThread = new Thread(extractor);
+			extractorThread.setName(DictInfo.NAME + " data extractor");
+			extractorThread.start();
 		}
 		else {
 			errorCreateDir();
