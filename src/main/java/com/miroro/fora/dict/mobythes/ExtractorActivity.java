@@ -59,21 +59,21 @@ public class ExtractorActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		handler = new Handler();
 		setContentView(R.layout.main);
-		titleTextView = (TextView) findViewById(R.id.title);
+		titleTextView = findViewById(R.id.title);
 		titleTextView.setTextSize(18);
 		titleTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		titleTextView.setText(DictInfo.NAME);
 		
-		forUseTextView = (TextView) findViewById(R.id.for_use_with);
+		forUseTextView = findViewById(R.id.for_use_with);
 		forUseTextView.setText("for using in Fora Dictionary");
 		
-		messageTextView = (TextView) findViewById(R.id.message);
+		messageTextView = findViewById(R.id.message);
 		messageTextView.setText(
 			"Articles: " + DictInfo.ARTICLE_COUNT + "\n"
 			+ "Space used on SD-card: ~ " + DictInfo.SIZE_ON_SD + " MB\n"
 			+ "Estimated time to install: ~ " + DictInfo.ESTIMATED_TIME + " minute(s)\n"
 		);
-		installButton = (Button) findViewById(R.id.install);
+		installButton = findViewById(R.id.install);
 		installButton.setText("Install dictionary");
 		installButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -114,7 +114,7 @@ public class ExtractorActivity extends Activity {
 				}
 			}
 		});
-		manualTextView = (TextView) findViewById(R.id.manual);
+		manualTextView = findViewById(R.id.manual);
 		manualTextView.setText(
 				"After successful installation of the dictionary, \n" +
 				"you can safely uninstall this application.");
