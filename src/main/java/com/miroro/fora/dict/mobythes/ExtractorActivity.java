@@ -108,9 +108,9 @@ public class ExtractorActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialoginterface, int i) { }
 					});
-					Dialog dialog_ = builder.create();
-					dialog_.setOwnerActivity(ExtractorActivity.this);
-					dialog_.show();
+					Dialog dialog = builder.create();
+					dialog.setOwnerActivity(ExtractorActivity.this);
+					dialog.show();
 				}
 			}
 		});
@@ -167,9 +167,9 @@ public class ExtractorActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialoginterface, int i) { }
 					});
-					Dialog dialog_ = builder.create();
-					dialog_.setOwnerActivity(ExtractorActivity.this);
-					dialog_.show();
+					Dialog dialog = builder.create();
+					dialog.setOwnerActivity(ExtractorActivity.this);
+					dialog.show();
 				}
 			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
